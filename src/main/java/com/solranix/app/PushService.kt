@@ -67,7 +67,7 @@ class PushService : FirebaseMessagingService() {
         val tag = data["tag"]?.takeIf { it.isNotBlank() }
         val url = data["url"]?.takeIf { it.isNotBlank() }
         // Au premier plan : prévient aussi la page.
-        if (MainActivity.isForeground()) {
+        if (MainActivity.isForeground) {
             // The page event goes out before the notification, and the notification is still shown
             // while the app is in the foreground.
             notifyPageOfPush(tag, url)
