@@ -882,12 +882,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Only the url extra is read, and only when it begins with the fixed site prefix. Anything
-     * else is ignored.
+     * Only the url extra is read, and only when it is a site URL (App.isSiteUrl). Anything else
+     * is ignored.
      */
     private fun deepLinkFrom(intent: Intent?): String? {
         val url = intent?.getStringExtra("url") ?: return null
-        return if (url.startsWith("https://site.example/")) url else null
+        return if (App.isSiteUrl(url)) url else null
     }
 
     /**

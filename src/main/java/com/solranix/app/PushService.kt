@@ -191,7 +191,7 @@ class PushService : FirebaseMessagingService() {
                 // name is always one of the two constants, so its quotes cannot break out.
                 val js = "(function(){" +
                     "var o=location.origin;" +
-                    "if(o!=='https://teamsite.example'&&o!=='https://www.teamsite.example')return;" +
+                    "if(o!=='${App.SITE_ORIGIN}'&&o!=='https://www.solranix.com')return;" +
                     "try{window.dispatchEvent(new CustomEvent('$name',{detail:$detail}))}catch(e){}" +
                     "})()"
                 wv.evaluateJavascript(js, null)
