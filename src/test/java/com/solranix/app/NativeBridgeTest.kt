@@ -12,6 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +72,7 @@ class NativeBridgeTest {
     /** Job 9: asked once, 800 ms after the first reveal that isn't the offline page; its state reported. */
     @Test
     fun permissionAskedOnceAfterRevealAndReported() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
             .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("project").build())
         val activity = launch().get()
