@@ -118,8 +118,9 @@ class MainActivity : AppCompatActivity() {
      */
     private var historyFromLaunch = false
     /**
-     * When set, the next onPageFinished that is not for the offline page wipes the history. Until
-     * then, back presses do not walk into the history that is about to be discarded.
+     * When set, the next onPageFinished that is not for the offline page or the failed URL it
+     * stands in for wipes the history. Until then, back presses do not walk into the history that
+     * is about to be discarded.
      */
     private var clearHistoryOnLoad = false
     /**
@@ -1075,9 +1076,10 @@ class MainActivity : AppCompatActivity() {
         override fun onPageFinished(view: WebView, url: String?) {
             super.onPageFinished(view, url)
             progress.visibility = View.GONE
-            // The offline page is skipped so the wipe happens on the next real page. After the
-            // wipe, the root's launch status comes from rootFromLaunchOnClear.
-            if (clearHistoryOnLoad && !isOfflinePage(url)) {
+            // The offline page, and the failed URL it stands in for, are skipped so the wipe
+            // happens on the next real page. After the wipe, the root's launch status comes from
+            // rootFromLaunchOnClear.
+            if (clearHistoryOnLoad && !isOfflinePage(url) && url != errorPageFor) {
                 clearHistoryOnLoad = false
                 view.clearHistory()
                 historyFromLaunch = rootFromLaunchOnClear
