@@ -55,6 +55,9 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
+/** SiteClient's answer for a tapped main-frame link: true when the app handles it, not the WebView. */
+fun route(web: WebView, url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(url))
+
 /** The engine's side of a page that loads and is drawn: history entry, client callbacks, a frame. */
 fun showPage(web: WebView, url: String) {
     val client = shadowOf(web).webViewClient

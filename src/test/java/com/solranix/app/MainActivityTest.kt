@@ -119,19 +119,18 @@ class MainActivityTest {
     fun linksRouteBySchemeAndHost() {
         val activity = launch().get()
         val web = webViewOf(activity)
-        fun route(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(url))
         val started = shadowOf(activity)
         for (url in listOf("https://solranix.com/x", "https://xwa.me/", "https://www.google.com/search",
                 "file:///android_asset/offline.html", "about:blank", "data:text/html,x")) {
-            assertFalse(url, route(url))
+            assertFalse(url, route(web, url))
         }
-        assertTrue(route("file:///data/data/com.solranix.app/x"))
+        assertTrue(route(web, "file:///data/data/com.solranix.app/x"))
         assertNull(started.nextStartedActivity)
         for (url in listOf("http://solranix.com/", "tel:123", "mailto:a@b.c", "sms:1", "whatsapp://send",
                 "market://details?id=x", "bazaar://x", "myket://x", "foo:bar", "https://www.instagram.com/x",
                 "https://t.me/x", "https://wa.me/1", "https://m.youtube.com/x", "https://youtu.be/x",
                 "https://maps.google.com/", "https://maps.app.goo.gl/x", "https://www.google.com/maps/place")) {
-            assertTrue(url, route(url))
+            assertTrue(url, route(web, url))
             assertEquals(url, started.nextStartedActivity.dataString)
         }
     }
@@ -140,9 +139,8 @@ class MainActivityTest {
     fun intentLinksOpenBrowsableOrFallBack() {
         val activity = launch().get()
         val web = webViewOf(activity)
-        fun route(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(url))
         val started = shadowOf(activity)
-        assertTrue(route("intent://scan/#Intent;scheme=zxing;package=com.x;component=com.x/.Scan;end"))
+        assertTrue(route(web, "intent://scan/#Intent;scheme=zxing;package=com.x;component=com.x/.Scan;end"))
         val intent = started.nextStartedActivity
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertNull(intent.component)
@@ -153,13 +151,13 @@ class MainActivityTest {
             shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "other"; name = "Other" } })
         }
-        route("intent://x#Intent;scheme=zz;S.browser_fallback_url=https%3A%2F%2Fsolranix.com%2Fhelp;end")
+        route(web, "intent://x#Intent;scheme=zz;S.browser_fallback_url=https%3A%2F%2Fsolranix.com%2Fhelp;end")
         assertEquals("https://solranix.com/help", shadowOf(web).lastLoadedUrl)
-        route("intent://x#Intent;scheme=zz;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fapp;end")
+        route(web, "intent://x#Intent;scheme=zz;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fapp;end")
         assertEquals("https://example.com/app", started.nextStartedActivity.dataString)
-        route("intent://x#Intent;scheme=zz;package=com.x;end")
+        route(web, "intent://x#Intent;scheme=zz;package=com.x;end")
         assertEquals("market://details?id=com.x", started.nextStartedActivity.dataString)
-        route("intent://x#Intent;scheme=zz;end")
+        route(web, "intent://x#Intent;scheme=zz;end")
         assertEquals("برنامه\u0654 لازم روی گوشی نصب نیست", ShadowToast.getTextOfLatestToast())
     }
 
