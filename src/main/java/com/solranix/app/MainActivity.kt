@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
             deepLink != null -> {
                 // Removing the extra stops later reads of this same intent from treating it as a
                 // deep link again.
-                intent.removeExtra("url")
+                intent.removeExtra(PushService.EXTRA_URL)
                 webView.loadUrl(deepLink)
             }
             // restoreState returns null when nothing could be restored. That case falls through to
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         val deepLink = deepLinkFrom(intent) ?: return
-        intent.removeExtra("url")
+        intent.removeExtra(PushService.EXTRA_URL)
         if (!webViewReady()) return
         // With an empty history the deep-linked page becomes the root, so it is no longer
         // launch-rooted.
@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
         val fromChooser = ::fileChooser.isInitialized && fileChooser.consumeReturn()
         if (stopped != 0L && !skip && !fromChooser && webViewReady()) {
             val awayMs = SystemClock.elapsedRealtime() - stopped
-            PushService.dispatchPageEvent(webView, "ek:resume", JSONObject().put("awayMs", awayMs))
+            PushService.dispatchPageEvent(webView, PushService.EVENT_RESUME, JSONObject().put("awayMs", awayMs))
         }
     }
 
@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity() {
             WindowInsetsCompat.CONSUMED
         }
         val controller = WindowInsetsControllerCompat(window, root)
-        // BAR_COLOR -1 is opaque white with luminance 1, so both bars are set to light appearance,
+        // BAR_COLOR is opaque white with luminance 1, so both bars are set to light appearance,
         // which means dark icons.
         controller.isAppearanceLightStatusBars =
             ColorUtils.calculateLuminance(BAR_COLOR) > 0.5
@@ -710,7 +710,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // NativeBridge is exposed to the page's JavaScript under the name SolraNixNative.
-        webView.addJavascriptInterface(NativeBridge(this), "SolraNixNative")
+        webView.addJavascriptInterface(NativeBridge(this), NativeBridge.NAME)
         webView.webViewClient = SiteClient()
         webView.webChromeClient = SiteChromeClient()
         webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
@@ -887,7 +887,7 @@ class MainActivity : AppCompatActivity() {
      * is ignored.
      */
     private fun deepLinkFrom(intent: Intent?): String? {
-        val url = intent?.getStringExtra("url") ?: return null
+        val url = intent?.getStringExtra(PushService.EXTRA_URL) ?: return null
         return if (App.isSiteUrl(url)) url else null
     }
 
@@ -1145,9 +1145,9 @@ class MainActivity : AppCompatActivity() {
         const val ASSET_PREFIX = "file:///android_asset/"
         const val OFFLINE_URL = "file:///android_asset/offline.html"
         /**
-         * -1 is the ARGB value 0xFFFFFFFF, opaque white.
+         * Opaque white, behind both system bars.
          */
-        const val BAR_COLOR = -1
+        const val BAR_COLOR = Color.WHITE
 
         @Volatile
         var isForeground: Boolean = false

@@ -179,7 +179,7 @@ class PushService : FirebaseMessagingService() {
             if (name !in PAGE_EVENTS) return
             // Re-posts itself, so everything below always runs on the main thread, as the WebView
             // API requires.
-            if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
                 mainHandler.post { dispatchPageEvent(wv, name, detail) }
                 return
             }
