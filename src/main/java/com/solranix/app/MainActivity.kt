@@ -104,7 +104,6 @@ class MainActivity : AppCompatActivity() {
      * notifyPageOfResume reads it and resets it.
      */
     private var stoppedAt = 0L
-        private set(value) { field = value }
 
     /**
      * Set once in initPush. notificationPermissionState reports "unsupported" while it is false.
