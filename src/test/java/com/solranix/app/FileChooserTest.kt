@@ -36,7 +36,7 @@ class FileChooserTest {
         override fun onReceiveValue(value: Array<Uri>?) { got += value }
     }
 
-    /** Job 7: chooser with the accept types, multiple flag and camera; picked URIs reach the page once. */
+    /** Chooser with the accept types, multiple flag and camera; picked URIs reach the page once. */
     @Test
     fun chooserOffersCameraAndAnswersPickedFiles() {
         val activity = launch().get()

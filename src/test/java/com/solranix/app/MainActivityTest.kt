@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    /** Job 1: App makes the push channel; MainActivity loads the launch URL under the cover. */
+    /** App makes the push channel; MainActivity loads the launch URL under the cover. */
     @Test
     fun startLoadsLaunchUrlWithBridgeUnderCover() {
         val app = RuntimeEnvironment.getApplication()
@@ -56,7 +56,7 @@ class MainActivityTest {
         assertEquals("https://solranix.com/projects/3", shadowOf(webViewOf(again)).lastLoadedUrl)
     }
 
-    /** Job 2: spinner, slow text, readiness probe, drawn frame. */
+    /** Spinner, slow text, readiness probe, drawn frame. */
     @Test
     fun coverWaitsForReadyPageAndDrawnFrame() {
         val activity = launch().get()
@@ -114,7 +114,7 @@ class MainActivityTest {
         assertEquals(View.GONE, coverOf(activity).visibility)
     }
 
-    /** Job 3: what stays in the WebView, what opens outside, what is blocked. */
+    /** What stays in the WebView, what opens outside, what is blocked. */
     @Test
     fun linksRouteBySchemeAndHost() {
         val activity = launch().get()
@@ -161,7 +161,7 @@ class MainActivityTest {
         assertEquals("برنامه\u0654 لازم روی گوشی نصب نیست", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 4: normal back, then the choices when it can't or mustn't go back. */
+    /** Normal back, then the choices when it can't or mustn't go back. */
     @Test
     fun backGoesBackSkipsLoginGoesHomeAndExitsOnSecondPress() {
         val activity = launch().get()
@@ -208,7 +208,7 @@ class MainActivityTest {
         assertEquals("https://solranix.com/projects/2", web.url)
     }
 
-    /** Job 5: a failed main-frame load shows the offline page; its retry reloads the failed URL. */
+    /** A failed main-frame load shows the offline page; its retry reloads the failed URL. */
     @Test
     fun failedLoadShowsOfflinePageAndRetryReloads() {
         val activity = launch().get()
@@ -233,7 +233,7 @@ class MainActivityTest {
         assertTrue(shadowOf(web).wasClearHistoryCalled())
     }
 
-    /** Job 6: downloads go to DownloadManager with the page's cookie and user agent. */
+    /** Downloads go to DownloadManager with the page's cookie and user agent. */
     @Test
     fun downloadsAreQueuedWithCookieAndUserAgent() {
         val activity = launch().get()
@@ -252,7 +252,7 @@ class MainActivityTest {
         assertEquals(1, downloads.requestCount)
     }
 
-    /** Job 12: a notification tap's site url loads at start and, keeping history, on onNewIntent. */
+    /** A notification tap's site url loads at start and, keeping history, on onNewIntent. */
     @Test
     fun notificationTapLoadsSitePage() {
         val controller = launch("https://solranix.com/projects/42")
@@ -269,7 +269,7 @@ class MainActivityTest {
         assertEquals("https://www.solranix.com/projects/7", shadowOf(web).lastLoadedUrl)
     }
 
-    /** Job 13: back after a stop, the site page gets ek:resume with awayMs; notifications are cleared. */
+    /** Back after a stop, the site page gets ek:resume with awayMs; notifications are cleared. */
     @Test
     fun resumeAfterStopSendsResumeEventAndClearsNotifications() {
         val controller = launch()
@@ -294,7 +294,7 @@ class MainActivityTest {
         assertEquals(js, shadowOf(web).lastEvaluatedJavascript)
     }
 
-    /** Job 14: a gone renderer gets a new WebView that reloads the site page. */
+    /** A gone renderer gets a new WebView that reloads the site page. */
     @Test
     fun rendererCrashReplacesWebViewAndReloads() {
         val activity = launch().get()
@@ -313,7 +313,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, coverOf(activity).visibility)
     }
 
-    /** Job 15: geolocation is always denied. */
+    /** Geolocation is always denied. */
     @Test
     fun geolocationIsDenied() {
         val web = webViewOf(launch().get())

@@ -20,7 +20,7 @@ class NativeBridgeTest {
     @After
     fun forgetFirebase() = FirebaseApp.clearInstancesForTest()
 
-    /** Job 8: the bridge answers the site's pages, the offline page where the code says so, no other. */
+    /** The bridge answers the site's pages, the offline page where the code says so, no other. */
     @Test
     fun bridgeAnswersOnlyTheSiteAndOfflinePage() {
         val activity = launch().get()
@@ -69,7 +69,7 @@ class NativeBridgeTest {
         assertEquals(LAUNCH_URL, shadowOf(web).lastLoadedUrl)
     }
 
-    /** Job 9: asked once, 800 ms after the first reveal that isn't the offline page; its state reported. */
+    /** Asked once, 800 ms after the first reveal that isn't the offline page; its state reported. */
     @Test
     fun permissionAskedOnceAfterRevealAndReported() {
         val app = RuntimeEnvironment.getApplication()

@@ -33,7 +33,7 @@ class PushServiceTest {
 
     private fun service() = Robolectric.buildService(PushService::class.java).create().get()
 
-    /** Job 10: a new token is cached and handed to the page; one that could break the script is not. */
+    /** A new token is cached and handed to the page; one that could break the script is not. */
     @Test
     fun newTokenIsCachedAndHandedToPage() {
         val web = webViewOf(launch().get())
@@ -49,7 +49,7 @@ class PushServiceTest {
         assertEquals("window.__ekOnPushToken && window.__ekOnPushToken('abc:DEF-1_2')", shadowOf(web).lastEvaluatedJavascript)
     }
 
-    /** Job 11: fields become a notification: title fallbacks, body, tag replacement, tap url. */
+    /** Fields become a notification: title fallbacks, body, tag replacement, tap url. */
     @Test
     fun messageBecomesNotificationReplacedByTag() {
         val service = service()
@@ -77,7 +77,7 @@ class PushServiceTest {
         assertEquals(2, posted.size())
     }
 
-    /** Job 11: while the app is in front, a push also reaches the site page as ek:push. */
+    /** While the app is in front, a push also reaches the site page as ek:push. */
     @Test
     fun pushInFrontSendsPushEventToSitePage() {
         val controller = launch()
@@ -95,7 +95,7 @@ class PushServiceTest {
         assertEquals(js, shadowOf(web).lastEvaluatedJavascript)
     }
 
-    /** Job 11: an https image becomes the big picture; one over 2 MB is skipped. */
+    /** An https image becomes the big picture; one over 2 MB is skipped. */
     @Test
     fun httpsImageBecomesBoundedBigPicture() {
         // The image host: an https server on this machine, with a certificate made for the test.
