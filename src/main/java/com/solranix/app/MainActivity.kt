@@ -616,7 +616,7 @@ class MainActivity : AppCompatActivity() {
         if (!App.isSiteUrl(url)) return
         probeWhenParsed(view,
             if (isLoginUrl(url)) LOGIN_SHELL_READY_JS else PAGE_PARSED_JS,
-            this, coverToken, navSeq)
+            coverToken, navSeq)
     }
 
     /**
@@ -628,21 +628,20 @@ class MainActivity : AppCompatActivity() {
             !webViewReady() || view !== webView
 
     // Polls the page until the script reports it ready, then hides the cover once drawn.
-    private fun probeWhenParsed(view: WebView, script: String, activity: MainActivity, token: Long, seq: Long) {
+    private fun probeWhenParsed(view: WebView, script: String, token: Long, seq: Long) {
         // Checked again before each evaluation, since it runs from a delayed repost.
-        if (activity.isRevealStale(view, token, seq)) return
+        if (isRevealStale(view, token, seq)) return
         view.evaluateJavascript(script) { result ->
-            if (activity.isRevealStale(view, token, seq)) return@evaluateJavascript
+            if (isRevealStale(view, token, seq)) return@evaluateJavascript
             // The result is the JSON text of the script's value, so only a boolean true reads as
             // "true". Other results retry every 200 ms with no limit. The cap timer ends the loop
             // by hiding the cover, which makes the probe stale.
             if (result != "true") {
-                activity.mainHandler.postDelayed(
+                mainHandler.postDelayed(
                     {
                         probeWhenParsed(
                             view,
                             script,
-                            activity,
                             token,
                             seq,
                         )
@@ -655,9 +654,9 @@ class MainActivity : AppCompatActivity() {
             // the cover is hidden.
             view.postVisualStateCallback(token, object : WebView.VisualStateCallback() {
                 override fun onComplete(requestId: Long) {
-                    if (activity.isRevealStale(view, token, seq)) return
+                    if (isRevealStale(view, token, seq)) return
                     view.setBackgroundColor(Color.WHITE)
-                    activity.hideCover()
+                    hideCover()
                 }
             })
         }
@@ -969,7 +968,7 @@ class MainActivity : AppCompatActivity() {
             return when {
                 granted && NotificationManagerCompat.from(this).areNotificationsEnabled() -> "granted"
                 granted -> "denied"
-                App.notificationAsked(this) && !this.shouldShowRequestPermissionRationale(
+                App.notificationAsked(this) && !shouldShowRequestPermissionRationale(
                     Manifest.permission.POST_NOTIFICATIONS) -> "denied"
                 else -> "default"
             }
